@@ -1,0 +1,16 @@
+package com.calroro.printservice;
+
+public class BaseUrl {
+
+    protected static final String HTTP_PROTOCOL = "http://";
+    protected static final String HTTPS_PROTOCOL = "https://";
+    protected static final String DEFAULT_PROTOCOL = HTTPS_PROTOCOL;
+
+    public static String verify(String baseUrl) {
+        String verified = baseUrl.trim().toLowerCase();
+        if (!verified.isEmpty() && !verified.startsWith(HTTP_PROTOCOL) && !verified.startsWith(HTTPS_PROTOCOL)) {
+            verified = DEFAULT_PROTOCOL + verified;
+        }
+        return verified;
+    }
+}
