@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MSAL (Microsoft Authentication Library), which is not rebuilt here: only what
+ * AzureAdSignInActivity calls. See the README.
+ */
+package com.microsoft.identity.client.exception;
+
+public class MsalClientException extends MsalException {
+    public MsalClientException(String message) {
+        super(message);
+    }
+}

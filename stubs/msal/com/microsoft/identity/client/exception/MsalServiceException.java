@@ -1,0 +1,11 @@
+/*
+ * Stand-in for MSAL (Microsoft Authentication Library), which is not rebuilt here: only what
+ * AzureAdSignInActivity calls. See the README.
+ */
+package com.microsoft.identity.client.exception;
+
+public class MsalServiceException extends MsalException {
+    public MsalServiceException(String message) {
+        super(message);
+    }
+}
