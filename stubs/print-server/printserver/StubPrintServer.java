@@ -166,7 +166,7 @@ public class StubPrintServer {
             return loginMobile(data, readBody(exchange));
         }
         if (method.equals("POST") && path.equals("/api/account/refreshtoken")) {
-            String user = mRefreshTokens.remove(String.valueOf(readBody(exchange).get("RefreshToken")));
+            String user = mRefreshTokens.get(String.valueOf(readBody(exchange).get("RefreshToken")));
             return user == null ? new Reply(401, null) : ok(issueTokens(user));
         }
         if (path.startsWith("/api/print/")) {
