@@ -20,8 +20,6 @@ import java.nio.charset.StandardCharsets;
 
 public class PublicClientApplication implements IPublicClientApplication {
 
-    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
-
     private static String sChosenUsername;
     private static IAccount sCurrentAccount;
 
@@ -38,6 +36,11 @@ public class PublicClientApplication implements IPublicClientApplication {
         sChosenUsername = username;
     }
 
+    /** Callbacks come on the main thread, after the caller returns. */
+    private static void post(Runnable callback) {
+        new Handler(Looper.getMainLooper()).post(callback);
+    }
+
     /**
      * Reads the client id from the raw configuration and reports the application on the main
      * thread.
@@ -47,10 +50,10 @@ public class PublicClientApplication implements IPublicClientApplication {
         try (InputStream in = context.getResources().openRawResource(configFileResourceId)) {
             String clientId = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("client_id");
             final SingleAccountApplication application = new SingleAccountApplication(clientId);
-            sMainHandler.post(() -> listener.onCreated(application));
+            post(() -> listener.onCreated(application));
         } catch (Exception e) {
             final MsalClientException exception = new MsalClientException("Invalid configuration: " + e.getMessage());
-            sMainHandler.post(() -> listener.onError(exception));
+            post(() -> listener.onError(exception));
         }
     }
 
@@ -64,13 +67,13 @@ public class PublicClientApplication implements IPublicClientApplication {
         @Override
         public void getCurrentAccountAsync(final CurrentAccountCallback callback) {
             final IAccount account = sCurrentAccount;
-            sMainHandler.post(() -> callback.onAccountLoaded(account));
+            post(() -> callback.onAccountLoaded(account));
         }
 
         @Override
         public void signIn(Activity activity, String loginHint, String[] scopes, final AuthenticationCallback callback) {
             final String username = sChosenUsername;
-            sMainHandler.post(() -> {
+            post(() -> {
                 if (null == username) {
                     callback.onCancel();
                     return;
@@ -84,7 +87,7 @@ public class PublicClientApplication implements IPublicClientApplication {
         @Override
         public void signOut(final SignOutCallback callback) {
             sCurrentAccount = null;
-            sMainHandler.post(callback::onSignOut);
+            post(callback::onSignOut);
         }
     }
 
