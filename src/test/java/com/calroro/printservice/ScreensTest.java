@@ -86,6 +86,14 @@ public class ScreensTest {
         return new AuthInfo(new JSONObject(prefs.getString(string(R.string.prefs_auth_info_key), "")));
     }
 
+    private void assertSignedInAsCloudUser(SettingsActivity settings, int idpType) throws Exception {
+        assertTrue(signFragment(settings) instanceof SignOutFragment);
+        AuthInfo authInfo = savedAuthInfo();
+        assertEquals(idpType, authInfo.getIdpType());
+        assertEquals(CLOUD_USER, authInfo.getUserName());
+        assertTrue(authInfo.isAuthorized());
+    }
+
     private void saveAuthInfo(int idpType, String user) throws Exception {
         AuthInfo authInfo = new AuthInfo(idpType, user, "");
         authInfo.setAccessToken("access");
@@ -221,11 +229,7 @@ public class ScreensTest {
         click(settings, R.id.btnAzureAd);
         completeStartedActivity(settings);
 
-        assertTrue(signFragment(settings) instanceof SignOutFragment);
-        AuthInfo authInfo = savedAuthInfo();
-        assertEquals(IdentityProvider.IDP_TYPE_AZURE_AD, authInfo.getIdpType());
-        assertEquals(CLOUD_USER, authInfo.getUserName());
-        assertTrue(authInfo.isAuthorized());
+        assertSignedInAsCloudUser(settings, IdentityProvider.IDP_TYPE_AZURE_AD);
     }
 
     @Test
@@ -236,11 +240,7 @@ public class ScreensTest {
         click(settings, R.id.btnGsuite);
         completeStartedActivity(settings);
 
-        assertTrue(signFragment(settings) instanceof SignOutFragment);
-        AuthInfo authInfo = savedAuthInfo();
-        assertEquals(IdentityProvider.IDP_TYPE_GOOGLE_WORKSPACE, authInfo.getIdpType());
-        assertEquals(CLOUD_USER, authInfo.getUserName());
-        assertTrue(authInfo.isAuthorized());
+        assertSignedInAsCloudUser(settings, IdentityProvider.IDP_TYPE_GOOGLE_WORKSPACE);
     }
 
     @Test
