@@ -251,8 +251,8 @@ public class StubPrintServer {
         tokens.put("UserName", user);
         tokens.put("RefreshToken", refresh);
         tokens.put("Rts", Long.toString(now));
-        tokens.put("Issued", new java.util.Date(now).toInstant().toString());
-        tokens.put("Expires", new java.util.Date(now + mTokenLifetimeMillis).toInstant().toString());
+        tokens.put("Issued", java.time.Instant.ofEpochMilli(now).toString());
+        tokens.put("Expires", java.time.Instant.ofEpochMilli(now + mTokenLifetimeMillis).toString());
         return tokens;
     }
 
