@@ -244,15 +244,16 @@ public class UPPrintJobBuilder {
 
     /**
      * A non-empty per-job advanced option wins. A null or empty option falls back to the
-     * per-printer preference. Items are ordered force paper size, profile, bin, then PIN hash. The
-     * counting pass and the filling pass must test the same conditions, or the array gets null
-     * slots or an out-of-bounds index.
+     * per-printer preference. Items are ordered force paper size, profile, bin, fax number, then
+     * PIN hash. The counting pass and the filling pass must test the same conditions, or the array
+     * gets null slots or an out-of-bounds index.
      */
     private VendorTicketItem[] buildVendorTicketItem() {
 
         String forcePaperSize = null;
         String profile = null;
         String bin = null;
+        String faxNumber = null;
 
         String selectedPrinterId = mPrintJob.getInfo().getPrinterId().getLocalId();
 
@@ -277,6 +278,12 @@ public class UPPrintJobBuilder {
                     selectedPrinterId + mResources.getString(R.string.opts_bin_key), "" );
         }
 
+        faxNumber = mPrintJob.getAdvancedStringOption(mResources.getString(R.string.opts_fax_number_key));
+        if ( faxNumber == null || faxNumber.isEmpty() ) {
+            faxNumber = mPreferences.getString(
+                    selectedPrinterId + mResources.getString(R.string.opts_fax_number_key), "" );
+        }
+
         int vendorTicketItemCount = 0;
 
         if ( null != forcePaperSize )  {
@@ -288,6 +295,10 @@ public class UPPrintJobBuilder {
         }
 
         if ( null != bin && !bin.isEmpty()) {
+            vendorTicketItemCount++;
+        }
+
+        if ( null != faxNumber && !faxNumber.isEmpty()) {
             vendorTicketItemCount++;
         }
 
@@ -321,6 +332,13 @@ public class UPPrintJobBuilder {
                 vendorTicketItems[itemIndex] = new VendorTicketItem();
                 vendorTicketItems[itemIndex].id = VendorTicketItem.BIN_ID;
                 vendorTicketItems[itemIndex].value = bin;
+                itemIndex++;
+            }
+
+            if ( null != faxNumber && !faxNumber.isEmpty() ) {
+                vendorTicketItems[itemIndex] = new VendorTicketItem();
+                vendorTicketItems[itemIndex].id = VendorTicketItem.FAX_NUMBER_ID;
+                vendorTicketItems[itemIndex].value = faxNumber;
                 itemIndex++;
             }
 

@@ -303,11 +303,13 @@ public class PrintServiceTest {
         assertEquals(string(R.string.err_no_profile), spooler.errors.get(refused.getId()));
 
         prefs.edit().putString("uniprint-fax" + string(R.string.opts_profile_key), "fax-fine")
-                .putString("uniprint-fax" + string(R.string.opts_bin_key), "tray-2").commit();
+                .putString("uniprint-fax" + string(R.string.opts_bin_key), "tray-2")
+                .putString("uniprint-fax" + string(R.string.opts_fax_number_key), "555 0199").commit();
         PrintJobInfo sent = spooler.print("uniprint-fax", attributes(printer), null);
         assertEquals(PrintJobInfo.STATE_COMPLETED, sent.getState());
         assertEquals("fax-fine", vendorItem(spooledTicket(1), "print_profile"));
         assertEquals("tray-2", vendorItem(spooledTicket(1), "bin"));
+        assertEquals("555 0199", vendorItem(spooledTicket(1), "fax_number"));
     }
 
     @Test
