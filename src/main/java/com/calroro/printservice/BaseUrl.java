@@ -7,8 +7,9 @@ public class BaseUrl {
     protected static final String DEFAULT_PROTOCOL = HTTPS_PROTOCOL;
 
     public static String verify(String baseUrl) {
-        String verified = baseUrl.trim().toLowerCase();
-        if (!verified.isEmpty() && !verified.startsWith(HTTP_PROTOCOL) && !verified.startsWith(HTTPS_PROTOCOL)) {
+        String verified = baseUrl.trim();
+        String lowerCase = verified.toLowerCase();
+        if (!verified.isEmpty() && !lowerCase.startsWith(HTTP_PROTOCOL) && !lowerCase.startsWith(HTTPS_PROTOCOL)) {
             verified = DEFAULT_PROTOCOL + verified;
         }
         return verified;

@@ -194,7 +194,12 @@ public class GetPrinterCapsResponse extends Status {
 	private void readPapers(JsonReader reader) throws IOException {
 		
 		// The list is replaced each time, so a repeated "papers" key keeps only the last array.
-		// Unlike profiles and bins, a JSON null here makes the reader throw.
+		// As with profiles and bins, a JSON null is consumed and skipped.
+		JsonToken token = reader.peek();
+		if(token==null || token.equals(JsonToken.NULL)){
+			reader.skipValue();
+			return;
+		}
 		mPrinterCaps.papers = new ArrayList<PrinterCaps.Paper>();
 		
 		reader.beginArray();
@@ -349,7 +354,12 @@ public class GetPrinterCapsResponse extends Status {
 	
 	private void readResolutions(JsonReader reader) throws IOException {
 		
-		// Like papers, this needs an array and is replaced on each occurrence.
+		// Like papers, a JSON null is skipped and an array replaces the list on each occurrence.
+		JsonToken token = reader.peek();
+		if(token==null || token.equals(JsonToken.NULL)){
+			reader.skipValue();
+			return;
+		}
 		mPrinterCaps.resolutions = new ArrayList<PrinterCaps.Resolution>();
 		
 		reader.beginArray();

@@ -212,7 +212,9 @@ public class PrinterCaps {
                 p.fromJson(jsonPaper);
                 al3.add(p);
             }
-            papers = al3;
+            if (al3 != null) {
+                papers = al3;
+            }
 
         } catch (JSONException ex) {
 

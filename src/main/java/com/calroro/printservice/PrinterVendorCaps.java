@@ -111,6 +111,7 @@ public class PrinterVendorCaps {
                     }
                 }
             } catch (JSONException ex) {
+                mProfiles = null;
 
             }
         }

@@ -70,7 +70,7 @@ public class Status {
 
     /**
      * Protected so subclasses can read extra fields. Names are matched exactly and are
-     * case-sensitive.
+     * case-sensitive; the values of other names are skipped.
      */
     protected void readNextValue(JsonReader reader, String name) throws IOException {
         if (name.equals("code")) {
@@ -78,6 +78,9 @@ public class Status {
         }
         else if (name.equals("message")) {
             setMessage(reader.nextString());
+        }
+        else {
+            reader.skipValue();
         }
     }
 }

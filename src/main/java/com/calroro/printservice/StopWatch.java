@@ -24,7 +24,8 @@ public class StopWatch {
     }
 
     public long elapsedNanoseconds() {
-        return mEndTime - mStartTime;
+        // While running, the time so far.
+        return (isRunning() ? System.nanoTime() : mEndTime) - mStartTime;
     }
 
     public void start() {

@@ -87,6 +87,9 @@ public class TokenDescriptor {
                 else if (name.equals("Rts")) {
                     mRts = reader.nextString();
                 }
+                else {
+                    reader.skipValue();
+                }
             }
             // Confirms the object closed properly after all of its fields were read.
             reader.endObject();

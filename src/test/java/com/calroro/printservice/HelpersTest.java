@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,10 +33,26 @@ public class HelpersTest {
     }
 
     @Test
-    public void baseUrlsGetAProtocolAndLowerCase() {
-        assertEquals("https://router.example.com", BaseUrl.verify("  Router.Example.com "));
+    public void baseUrlsGetAProtocol() {
+        assertEquals("https://router.example.com/Print", BaseUrl.verify("  router.example.com/Print "));
         assertEquals("http://127.0.0.1:8080", BaseUrl.verify("http://127.0.0.1:8080"));
         assertEquals("", BaseUrl.verify(" "));
+    }
+
+    @Test
+    public void repliesWithOtherFieldsOrNullListsAreRead() throws Exception {
+        TokenDescriptor tokens = new TokenDescriptor(stream("{\"AccessToken\":\"a\",\"scope\":\"print\",\"RefreshToken\":\"r\"}"));
+        assertEquals("a", tokens.getAccessToken());
+        assertEquals("r", tokens.getRefreshToken());
+        UploadFileStatus upload = new UploadFileStatus(stream("{\"code\":0,\"id\":7,\"fileName\":\"f.pdf\"}"));
+        assertEquals("f.pdf", upload.getFileName());
+
+        GetPrinterCapsResponse caps = new GetPrinterCapsResponse(stream("{\"code\":0,\"caps\":{\"papers\":null,\"resolutions\":null,\"color\":true}}"));
+        assertTrue(caps.getPrinterCaps().color);
+    }
+
+    private static InputStream stream(String json) {
+        return new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test
