@@ -3,6 +3,7 @@ package com.calroro.printservice;
 import android.printservice.PrintJob;
 
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.List;
 import java.util.Vector;
@@ -85,8 +86,8 @@ public class MobilePrintClient extends Thread {
         public int execute() {
             mThread.setDaemon(true);
             mThread.start();
-            // Because 200 is returned, run() never retries a print, even if the upload was
-            // rejected.
+            // Because 200 is returned, run() never retries a print; the print thread itself
+            // refreshes an expired token and uploads again.
             return HttpURLConnection.HTTP_OK;   // Printing runs in its own thread, so the command itself always succeeds
         }
         private class PrintThread extends Thread
@@ -105,6 +106,18 @@ public class MobilePrintClient extends Thread {
                         int printStatus = -1;
                         mUploadFile = new UploadFile(mServerBaseUrl, mAuthInfo.getAccessToken(), mAuthInfo.getUserName());
                         String realFileName = mUploadFile.upload(mFis, mFileName);
+                        // Once, as run() does for queued commands: an expired access token is
+                        // refreshed and the file uploaded again from its start.
+                        if (null == realFileName && HttpURLConnection.HTTP_UNAUTHORIZED == mUploadFile.getHttpResponseStatusCode()
+                                && HttpURLConnection.HTTP_OK == getRefreshToken()) {
+                            try {
+                                mFis.getChannel().position(0);
+                                mUploadFile = new UploadFile(mServerBaseUrl, mAuthInfo.getAccessToken(), mAuthInfo.getUserName());
+                                realFileName = mUploadFile.upload(mFis, mFileName);
+                            } catch (IOException e) {
+                                // The file cannot be read again, so the print ends as failed.
+                            }
+                        }
                         mUploadFile = null;
                         if ((!isInterrupted()))
                         {

@@ -319,26 +319,34 @@ public class UPPrintService extends PrintService implements
 
 		PrintDocument doc = printJob.getDocument();
 		ParcelFileDescriptor fileDescriptor = doc.getData();
-		FileInputStream fileInputStream = new FileInputStream(fileDescriptor.getFileDescriptor());
+		// Closing this stream also closes the descriptor.
+		FileInputStream fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
 
 		// Copy the document into a temporary cache file and send that file instead
-		try {
-			// If copying throws, the error is only logged and sending goes on with whatever stream
-			// fileInputStream holds at that point.
-			File file = File.createTempFile("_up", null, getCacheDir());
-			FileOutputStream outputStream = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int bytesRead = fileInputStream.read(buffer, 0, buffer.length);
-			while (bytesRead != -1) {
-				outputStream.write(buffer, 0, bytesRead);
-				bytesRead = fileInputStream.read(buffer, 0, buffer.length);
+		File file = null;
+		try (FileInputStream documentStream = fileInputStream) {
+			// If copying throws, the job fails, so no partial document is sent. Both streams of the
+			// copy are closed either way.
+			file = File.createTempFile("_up", null, getCacheDir());
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				int bytesRead = documentStream.read(buffer, 0, buffer.length);
+				while (bytesRead != -1) {
+					outputStream.write(buffer, 0, bytesRead);
+					bytesRead = documentStream.read(buffer, 0, buffer.length);
+				}
 			}
-			outputStream.close();
 
-			fileInputStream.close();
 			fileInputStream = new FileInputStream(file);
 		} catch (IOException e) {
 			Log.e(TAG, "handlePrintJob(): " + e.getMessage());
+			printJob.fail(e.getLocalizedMessage());
+			return;
+		} finally {
+			// The open stream still reads a deleted file, which goes away once that stream closes.
+			if (null != file) {
+				file.delete();
+			}
 		}
 
 		PrintInfo printInfo = new PrintInfo();

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -236,12 +237,21 @@ public class PrintServiceTest {
         assertEquals(2, record.getInt("pageCount"));
         assertEquals(new DeviceInfo(context()).getName(), record.getString("device"));
         assertTrue(Arrays.equals(spooler.document, Files.readAllBytes(spooler.spool.resolve("job-1.pdf"))));
+        assertEquals(0, context().getCacheDir().list((dir, name) -> name.startsWith("_up")).length);
     }
 
     @Test
-    public void aJobTheServerRejectsFailsWithItsCode() throws Exception {
+    public void aJobThatCannotBeCopiedOrThatTheServerRejectsFails() throws Exception {
         signedInAndDiscovered();
         PrinterInfo printer = spooler.track("office-color");
+        Path cache = context().getCacheDir().toPath();
+        Files.deleteIfExists(cache);
+        Files.createFile(cache);
+        PrintJobInfo uncopied = spooler.print("office-color", attributes(printer), null);
+        assertEquals(PrintJobInfo.STATE_FAILED, uncopied.getState());
+        assertFalse(spooler.server.getLog().contains("POST /api/print/file -> 200"));
+        Files.delete(cache);
+
         Files.writeString(spooler.dataFile, Files.readString(spooler.dataFile).replace("office-color", "moved-color"));
 
         PrintJobInfo job = spooler.print("office-color", attributes(printer), null);
@@ -340,5 +350,10 @@ public class PrintServiceTest {
 
         assertTrue(spooler.server.getLog().contains("GET /api/print/printers -> 401"));
         assertTrue(spooler.server.getLog().contains("POST /api/account/refreshtoken -> 200"));
+
+        PrinterInfo printer = spooler.track("office-color");
+        Thread.sleep(1500);
+        assertEquals(PrintJobInfo.STATE_COMPLETED, spooler.print("office-color", attributes(printer), null).getState());
+        assertTrue(spooler.server.getLog().contains("POST /api/print/file -> 401"));
     }
 }
