@@ -187,8 +187,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
                 if (!secPrint.complexPw && 2 == secPrint.pinStyle) {
                     // Digits-only PINs get a numeric password keyboard; any other style accepts
                     // text.
-                    pinInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL
-                            | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+                    pinInputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
                     editText.setHint(String.format(resources.getString(R.string.opts_secprn_pin_hint_digits),
                             secPrint.pinMin, secPrint.pinMax));
                 } else {

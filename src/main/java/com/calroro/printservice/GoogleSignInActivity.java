@@ -24,6 +24,7 @@ public class GoogleSignInActivity extends SignInActivity {
     private static int RESULT_CODE_SIGN_IN = 9100;
 
     private boolean mSigningIn;
+    private boolean mStarted;
     private GoogleSignInClient mGoogleSignInClient;
     private GoogleSignInAccount mAccount;
 
@@ -47,8 +48,13 @@ public class GoogleSignInActivity extends SignInActivity {
     protected void onStart() {
         super.onStart();
 
-        // Runs on every onStart. A cached account skips the interactive sign-in and goes straight
-        // to authorize().
+        // Runs on the first onStart only: a later one, such as on return from the sign-in page,
+        // comes before onActivityResult, which handles that page's answer. A cached account skips
+        // the interactive sign-in and goes straight to authorize().
+        if (mStarted) {
+            return;
+        }
+        mStarted = true;
         if (mSigningIn) {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(this);
             if (null != signInAccount) {

@@ -141,6 +141,7 @@ public class SettingsActivity extends AppCompatActivity
                 String url = s.toString().trim();
                 if (FieldValidator.isUrl(url) == false) {
                     mServerUrlTextInputLayout.setError(mResources.getString(R.string.error_invalid_url));
+                    mSaveButton.setEnabled(false);
                 } else {
                     mServerUrlTextInputLayout.setError(null);
                     // Save is enabled only for a valid URL that differs from the stored one,

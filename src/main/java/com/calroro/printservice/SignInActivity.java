@@ -80,14 +80,9 @@ public abstract class SignInActivity extends AppCompatActivity  {
 
     protected void onAuthorizeError(int folderType, String error) {
         reportError(error);
-        // A failed type 3 login cancels. For other types the error is shown, yet the screen
-        // finishes with RESULT_OK and empty tokens.
-        if (3 == folderType) {
-            setResult(Activity.RESULT_CANCELED);
-            finish();
-        } else {
-            onAuthorized("", "", "");
-        }
+        // A failed login of any type shows the error and cancels.
+        setResult(Activity.RESULT_CANCELED);
+        finish();
     }
 
     protected void reportError(String error) {

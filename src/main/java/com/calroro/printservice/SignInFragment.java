@@ -246,9 +246,10 @@ public class SignInFragment extends Fragment {
         mSignInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Both values are trimmed, the same way the validators saw them.
+                // The user name is trimmed, the same way the validator saw it; the password is
+                // sent as typed.
                 String upn = mUserNameEditText.getText().toString().trim();
-                String pw = mPasswordEditText.getText().toString().trim();
+                String pw = mPasswordEditText.getText().toString();
                 startIdentitySignIn(upn, pw);
             }
         });

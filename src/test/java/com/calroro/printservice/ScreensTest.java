@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -132,6 +133,9 @@ public class ScreensTest {
         assertFalse(settings.findViewById(R.id.btnSave).isEnabled());
         type(settings, R.id.tietServerUrl, spooler.server.getBaseUrl());
         assertNull(error(settings, R.id.tilServerUrl));
+        type(settings, R.id.tietServerUrl, spooler.server.getBaseUrl() + " x");
+        assertFalse(settings.findViewById(R.id.btnSave).isEnabled());
+        type(settings, R.id.tietServerUrl, spooler.server.getBaseUrl());
         click(settings, R.id.btnSave);
         assertEquals(spooler.server.getBaseUrl(), prefs.getString(routerKey, ""));
         assertFalse(settings.findViewById(R.id.btnSave).isEnabled());
@@ -244,7 +248,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void cancellingTheProviderPageKeepsTheSignInScreen() throws Exception {
+    public void cancellingOrARefusedLoginKeepsTheSignInScreen() throws Exception {
         GoogleSignIn.getClient(null, GoogleSignInOptions.DEFAULT_SIGN_IN).signOut();
         GoogleSignIn.chooseAccount(null);
         SettingsActivity settings = lookUpSignInOptions(CLOUD_USER);
@@ -252,6 +256,18 @@ public class ScreensTest {
         completeStartedActivity(settings);
 
         assertEquals("Sign-in failed. Status code = 12501", ShadowToast.getTextOfLatestToast());
+        assertTrue(signFragment(settings) instanceof SignInFragment);
+
+        // Back from the provider's page, the activity starts again before it gets the answer.
+        ActivityController<GoogleSignInActivity> google = Robolectric.buildActivity(GoogleSignInActivity.class).setup();
+        shadowOf(google.get()).getNextStartedActivityForResult();
+        google.pause().stop().restart();
+        assertNull(shadowOf(google.get()).peekNextStartedActivityForResult());
+
+        GoogleSignIn.chooseAccount("carol@contoso.com");
+        click(settings, R.id.btnGsuite);
+        completeStartedActivity(settings);
+        assertEquals(string(R.string.error_authorize), ShadowToast.getTextOfLatestToast());
         assertTrue(signFragment(settings) instanceof SignInFragment);
     }
 
