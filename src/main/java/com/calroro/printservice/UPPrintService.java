@@ -319,12 +319,12 @@ public class UPPrintService extends PrintService implements
 
 		PrintDocument doc = printJob.getDocument();
 		ParcelFileDescriptor fileDescriptor = doc.getData();
-		// Closing this stream also closes the descriptor.
-		FileInputStream fileInputStream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor);
+		FileInputStream fileInputStream;
 
-		// Copy the document into a temporary cache file and send that file instead
+		// Copy the document into a temporary cache file and send that file instead. Closing the
+		// document's stream also closes its descriptor.
 		File file = null;
-		try (FileInputStream documentStream = fileInputStream) {
+		try (FileInputStream documentStream = new ParcelFileDescriptor.AutoCloseInputStream(fileDescriptor)) {
 			// If copying throws, the job fails, so no partial document is sent. Both streams of the
 			// copy are closed either way.
 			file = File.createTempFile("_up", null, getCacheDir());
