@@ -20,8 +20,8 @@ class CalcUserPinHash extends MobilePrintApi {
 
     private static String API_URL = "/api/print/calcuserpinhash";
 
-    public CalcUserPinHash(String baseUrl, final String authCode, final String sessionId) {
-        super(baseUrl, authCode, sessionId);
+    public CalcUserPinHash(String baseUrl, final String accessToken, final String userId) {
+        super(baseUrl, accessToken, userId);
     }
 
     /**

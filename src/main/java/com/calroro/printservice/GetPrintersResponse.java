@@ -143,7 +143,7 @@ public class GetPrintersResponse extends Status {
 					// an unparsable time stamp is ignored
 				}
 			} else if ("hostAddress".equalsIgnoreCase(name)) {
-				printerInfo.setmHostAdreess(reader.nextString());
+				printerInfo.setHostAddress(reader.nextString());
 			} else if ("portNumber".equalsIgnoreCase(name)) {
 				printerInfo.setPortNumber(reader.nextInt());
 			} else {

@@ -161,59 +161,59 @@ public class PrinterCaps {
         }
 
         // Profiles
-        ArrayList<Profile> al = null;
+        ArrayList<Profile> profileList = null;
         try {
             Integer i;
             JSONArray jsonProfiles = printerCapsObject.getJSONArray("profiles");
             for (i = 0; i < jsonProfiles.length(); i++) {
-                if (al == null) {
-                    al = new ArrayList<Profile>();
+                if (profileList == null) {
+                    profileList = new ArrayList<Profile>();
                 }
                 JSONObject jsonProfile = jsonProfiles.getJSONObject(i);
                 Profile p = new Profile();
                 p.fromJson(jsonProfile);
-                al.add(p);
+                profileList.add(p);
             }
-            profiles = al;
+            profiles = profileList;
         } catch (JSONException ex) {
 
         }
 
-        ArrayList<Bin> al2 = null;
+        ArrayList<Bin> binList = null;
         try {
             Integer i;
             JSONArray jsonBins = printerCapsObject.getJSONArray("bins");
             for (i = 0; i < jsonBins.length(); i++) {
-                if (al2 == null) {
-                    al2 = new ArrayList<Bin>();
+                if (binList == null) {
+                    binList = new ArrayList<Bin>();
                 }
                 JSONObject jsonBin = jsonBins.getJSONObject(i);
                 Bin b = new Bin();
                 b.fromJson(jsonBin);
-                al2.add(b);
+                binList.add(b);
             }
-            bins = al2;
+            bins = binList;
         } catch (JSONException ex) {
 
         }
 
         // Papers
         papers = new ArrayList<Paper>();
-        ArrayList<Paper> al3 = null;
+        ArrayList<Paper> paperList = null;
         try {
             Integer i;
             JSONArray jsonPapers = printerCapsObject.getJSONArray("papers");
             for (i = 0; i < jsonPapers.length(); i++) {
-                if (al3 == null) {
-                    al3 = new ArrayList<Paper>();
+                if (paperList == null) {
+                    paperList = new ArrayList<Paper>();
                 }
                 JSONObject jsonPaper = jsonPapers.getJSONObject(i);
                 Paper p = new Paper();
                 p.fromJson(jsonPaper);
-                al3.add(p);
+                paperList.add(p);
             }
-            if (al3 != null) {
-                papers = al3;
+            if (paperList != null) {
+                papers = paperList;
             }
 
         } catch (JSONException ex) {

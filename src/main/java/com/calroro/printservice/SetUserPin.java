@@ -20,8 +20,8 @@ class SetUserPin extends MobilePrintApi {
 
     private static String API_URL = "/api/print/setuserpin";
 
-    public SetUserPin(String serverBaseUrl, String _accessToken, String username) {
-        super(serverBaseUrl, _accessToken, username);
+    public SetUserPin(String serverBaseUrl, String accessToken, String username) {
+        super(serverBaseUrl, accessToken, username);
     }
 
     /**
@@ -29,30 +29,30 @@ class SetUserPin extends MobilePrintApi {
      * Any other status, a failure code or an IOException returns null. The connection is always
      * disconnected.
      */
-    public String set(String jsonBody) {
+    public String set(String pin) {
         if (LOCAL_LOGD) Log.d(TAG, "get()");
         HttpURLConnection urlConnection = null;
-        String res = null;
+        String pinHash = null;
         try {
             urlConnection = createConnection("POST", API_URL);
 
             // Send HTTP request body.
-            sendRequest(urlConnection.getOutputStream(), jsonBody);
+            sendRequest(urlConnection.getOutputStream(), pin);
 
             // Receive HTTP response.
-            StopWatch s = null;
+            StopWatch stopWatch = null;
             // The timer covers only the wait for the status line, after the body has been written.
             if (LOG_STATS) {
-                s = new StopWatch();
-                s.start();
+                stopWatch = new StopWatch();
+                stopWatch.start();
             }
 
             mHttpResponseStatusCode = urlConnection.getResponseCode();
             mHttpResponseMessage = urlConnection.getResponseMessage();
 
             if (LOG_STATS) {
-                s.stop();
-                Log.d(TAG, "get(): getResponseCode() duration = " + (s.elapsedMilliseconds() / 1000.0) + " seconds");
+                stopWatch.stop();
+                Log.d(TAG, "get(): getResponseCode() duration = " + (stopWatch.elapsedMilliseconds() / 1000.0) + " seconds");
             }
 
             if (LOCAL_LOGD) Log.d(TAG, "Server response: " + mHttpResponseStatusCode + "/" + mHttpResponseMessage);
@@ -64,10 +64,10 @@ class SetUserPin extends MobilePrintApi {
             // as a connection error. Only a 200 body is parsed.
             if (HttpURLConnection.HTTP_OK == mHttpResponseStatusCode) {
                 InputStream in = urlConnection.getInputStream();
-                GetUserPinResponse arl = new GetUserPinResponse(in);
-                if (arl.getCode() == Status.CODE_SUCCESS) {
-                    res = arl.getPinHash();
-                    if (LOCAL_LOGD) Log.d(TAG, "get(): Received "+ res);
+                GetUserPinResponse userPinResponse = new GetUserPinResponse(in);
+                if (userPinResponse.getCode() == Status.CODE_SUCCESS) {
+                    pinHash = userPinResponse.getPinHash();
+                    if (LOCAL_LOGD) Log.d(TAG, "get(): Received "+ pinHash);
                 }
 
             }
@@ -79,10 +79,10 @@ class SetUserPin extends MobilePrintApi {
                 urlConnection.disconnect();
             }
         }
-        return res;
+        return pinHash;
     }
 
-    private void sendRequest(OutputStream outputStream, String jsonBody) throws IOException {
+    private void sendRequest(OutputStream outputStream, String pin) throws IOException {
         JsonWriter jsonWriter = null;
 
         try {
@@ -93,7 +93,7 @@ class SetUserPin extends MobilePrintApi {
             jsonWriter.beginObject();
             // The argument is written as a JSON string value, so "1234" goes out as
             // {"Pin":"1234"}.
-            jsonWriter.name("Pin").value(jsonBody);
+            jsonWriter.name("Pin").value(pin);
             jsonWriter.endObject();
 
         } finally {

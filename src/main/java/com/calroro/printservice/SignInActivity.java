@@ -51,9 +51,9 @@ public abstract class SignInActivity extends AppCompatActivity  {
         authorizeTask.execute(new Void[0]);
     }
 
-    protected void authorize(int folderType, String idToken) {
+    protected void authorize(int idpType, String idToken) {
         String serverBaseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefs_server_base_url_key), "");
-        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, folderType, idToken);
+        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, idpType, idToken);
         authorizeTask.execute(new Void[0]);
     }
 
@@ -78,7 +78,7 @@ public abstract class SignInActivity extends AppCompatActivity  {
         finish();
     }
 
-    protected void onAuthorizeError(int folderType, String error) {
+    protected void onAuthorizeError(int idpType, String error) {
         reportError(error);
         // A failed login of any type shows the error and cancels.
         setResult(Activity.RESULT_CANCELED);

@@ -371,10 +371,10 @@ public class UPPrintJobBuilder {
                 mediaSizeHeightMicrons = tmp;
             }
 
-            for (PrinterCaps.Paper pt : mPrinterCaps.papers) {
-                if (pt.size.width == mediaSizeWidthMicrons
-                        && pt.size.height == mediaSizeHeightMicrons) {
-                    vendorId = pt.id;
+            for (PrinterCaps.Paper paper : mPrinterCaps.papers) {
+                if (paper.size.width == mediaSizeWidthMicrons
+                        && paper.size.height == mediaSizeHeightMicrons) {
+                    vendorId = paper.id;
                     break;
                 }
             }

@@ -116,11 +116,11 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession implement
         }
     }
 
-    public UPPrinterDiscoverySession(final PrintService printService, final MobilePrintClient mobilePrintes) {
+    public UPPrinterDiscoverySession(final PrintService printService, final MobilePrintClient mobilePrintClient) {
         Log.d(LOG_TAG, android.os.Process.myTid() + " UPPrinterDiscoverySession");
 
         mPrintService = printService;
-        mMobilePrintClient = mobilePrintes;
+        mMobilePrintClient = mobilePrintClient;
         // All handler work runs on the service's main looper, so cache reads and writes happen one
         // at a time on one thread.
         mSessionHandler = new SessionHandler(mPrintService.getMainLooper());

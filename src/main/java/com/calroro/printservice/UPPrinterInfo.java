@@ -26,7 +26,7 @@ public class UPPrinterInfo {
     private int mSubKind;
     private int mStatus;
     private Date mTimeStamp;
-    private String mHostAdreess;
+    private String mHostAddress;
     private int mPortNumber;
     public String getDescription() {return mDescription;}
     public void setDescription(String description) { mDescription = description;}
@@ -56,11 +56,8 @@ public class UPPrinterInfo {
     public void setStatus(int status) { mStatus = status; }
     public Date getTimeStamp() { return mTimeStamp; }
     public void setTimeStamp(Date timeStamp) { mTimeStamp = timeStamp; }
-    public String getHostAddress() { return mHostAdreess; }
-    /**
-     * Sets the value returned by getHostAddress.
-     */
-    public void setmHostAdreess(String hostAdreess) { mHostAdreess = hostAdreess; }
+    public String getHostAddress() { return mHostAddress; }
+    public void setHostAddress(String hostAddress) { mHostAddress = hostAddress; }
     public int getPortNumber() { return mPortNumber; }
     public void setPortNumber(int portNumber) { mPortNumber = portNumber; }
 
