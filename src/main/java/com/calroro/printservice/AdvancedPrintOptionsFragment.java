@@ -13,6 +13,7 @@ import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.preference.SwitchPreference;
 import android.print.PrinterInfo;
+import android.printservice.PrintService;
 import android.text.InputFilter;
 import android.text.InputType;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class AdvancedPrintOptionsFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         // If this extra is missing, the local ID lookup inside the try block fails. The error is
         // logged and the screen keeps only the options from the XML resource.
-        PrinterInfo printer = getArguments().getParcelable("android.intent.extra.print.EXTRA_PRINTER_INFO");
+        PrinterInfo printer = getArguments().getParcelable(PrintService.EXTRA_PRINTER_INFO);
         try {
             final Activity activity = getActivity();
             final Resources resources = getResources();

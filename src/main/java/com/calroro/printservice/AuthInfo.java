@@ -57,8 +57,7 @@ public class AuthInfo {
      */
     public void reset() {
         mUserName = "";
-        // IdP type 3: no identity provider
-        mIdpType = 3;
+        mIdpType = IdentityProvider.IDP_TYPE_BUILT_IN;
         mIdToken = "";
         mAccessToken = "";
         mRefreshToken = "";
@@ -66,15 +65,15 @@ public class AuthInfo {
     }
 
     /**
-     * A user name is always required; an access token is needed unless the IdP type is 3.
+     * A user name is always required; an access token is needed unless the IdP is built in.
      */
     public boolean isAuthenticated() {
         return !mUserName.isEmpty() &&
-                (3 == mIdpType || !mAccessToken.isEmpty());
+                (IdentityProvider.IDP_TYPE_BUILT_IN == mIdpType || !mAccessToken.isEmpty());
     }
 
     /**
-     * Also needs access token, refresh token and Rts, including for IdP type 3.
+     * Also needs access token, refresh token and Rts, including for the built-in IdP.
      */
     public boolean isAuthorized() {
         return isAuthenticated() &&

@@ -28,15 +28,15 @@ public class AuthOptions {
      * True when any listed provider has the given IdP type.
      */
     public Boolean hasAzureAdIdp() {
-        return hasIdp(1);
+        return hasIdp(IdentityProvider.IDP_TYPE_AZURE_AD);
     }
 
     public Boolean hasGoogleWorkspaceIdp() {
-        return hasIdp(2);
+        return hasIdp(IdentityProvider.IDP_TYPE_GOOGLE_WORKSPACE);
     }
 
     public Boolean hasOktaIdp() {
-        return hasIdp(4);
+        return hasIdp(IdentityProvider.IDP_TYPE_OKTA);
     }
 
     /**

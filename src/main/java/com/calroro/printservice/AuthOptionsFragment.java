@@ -197,7 +197,7 @@ public class AuthOptionsFragment extends Fragment {
         // Results other than RESULT_OK, such as a cancelled activity, are ignored and the listener
         // is not called.
         if (Activity.RESULT_OK == resultCode) {
-            final String jsonResult = data.getStringExtra("AuthOptions");
+            final String jsonResult = data.getStringExtra(AuthOptionsActivity.EXTRA_AUTH_OPTIONS);
             AuthOptions authOptions = null;
             try {
                 final JSONObject jsonObject = new JSONObject(jsonResult);

@@ -47,7 +47,7 @@ public class AzureAdSignInActivity extends SignInActivity {
     protected AuthInfo createAuthInfo() {
         // mAccount is set only in performOperationOnSignIn, so this must not run before an account
         // has been loaded or signed in.
-        return new AuthInfo(1, mAccount.getUsername(), "");
+        return new AuthInfo(IdentityProvider.IDP_TYPE_AZURE_AD, mAccount.getUsername(), "");
     }
 
     @Override
@@ -197,7 +197,7 @@ public class AzureAdSignInActivity extends SignInActivity {
     private void performOperationOnSignIn(@NonNull IAccount account) {
         // createAuthInfo reads mAccount, so it is stored before authorize runs.
         mAccount = account;
-        authorize(1, account.getIdToken());
+        authorize(IdentityProvider.IDP_TYPE_AZURE_AD, account.getIdToken());
     }
 
     private void handleSignIn() {

@@ -75,7 +75,7 @@ public class GetPrinterCaps extends MobilePrintApi {
 			// This runs for any status the server returned, not only 200.
 			handleConnectionSuccess();
 
-			if (200 == mHttpResponseStatusCode) {
+			if (HttpURLConnection.HTTP_OK == mHttpResponseStatusCode) {
 				connection.getContentEncoding();
 				InputStream inStream = connection.getInputStream();
 				GetPrinterCapsResponse response = new GetPrinterCapsResponse(inStream);

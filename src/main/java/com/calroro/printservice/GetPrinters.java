@@ -79,7 +79,7 @@ public class GetPrinters extends MobilePrintApi {
 			// error path.
 			handleConnectionSuccess();
 			
-			if (200 == mHttpResponseStatusCode) {
+			if (HttpURLConnection.HTTP_OK == mHttpResponseStatusCode) {
 				InputStream inStream = connection.getInputStream();
 				GetPrintersResponse response = new GetPrintersResponse(inStream);
 				if (response.getCode() == Status.CODE_SUCCESS) {

@@ -46,8 +46,7 @@ public abstract class SignInActivity extends AppCompatActivity  {
     protected void authorize(String userName, String password) {
         // Empty when no server URL has been saved yet.
         String serverBaseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefs_server_base_url_key), "");
-        // Type 3 selects the user name and password login.
-        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, 3, userName, password);
+        AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, IdentityProvider.IDP_TYPE_BUILT_IN, userName, password);
         authorizeTask.execute(new Void[0]);
     }
 
@@ -128,8 +127,8 @@ public abstract class SignInActivity extends AppCompatActivity  {
         @Override
         protected Boolean doInBackground(Void... params) {
 
-            // Type 3 is a plain user name and password login.
-            if (3 == mIdpType) {
+            // The built-in IdP is a plain user name and password login.
+            if (IdentityProvider.IDP_TYPE_BUILT_IN == mIdpType) {
                 Login login = new Login(mServerBaseUrl, mUserName, mPassword);
                 mTokenDescriptor = login.login();
             } else {

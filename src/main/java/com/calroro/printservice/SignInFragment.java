@@ -293,7 +293,7 @@ public class SignInFragment extends Fragment {
     private void startAzureAdSignIn() {
         Intent intent = new Intent(getActivity(), AzureAdSignInActivity.class);
         // The same Azure AD activity is used for sign-out, where SignOutFragment passes false.
-        intent.putExtra("SigningIn", true);
+        intent.putExtra(AzureAdSignInActivity.EXTRA_SIGNING_IN, true);
         startActivityForResult(intent, RC_SIGN_IN_AZURE_AD);
     }
 
@@ -307,21 +307,21 @@ public class SignInFragment extends Fragment {
      */
     private void handleIdentitySignIn(int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
-            String json = data.getStringExtra("AuthInfo");
+            String json = data.getStringExtra(SignInActivity.EXTRA_AUTH_INFO);
             handleSignIn(json);
         }
     }
 
     private void handleAzureAdSignIn(int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
-            String json = data.getStringExtra("AuthInfo");
+            String json = data.getStringExtra(SignInActivity.EXTRA_AUTH_INFO);
             handleSignIn(json);
         }
     }
 
     private void handleGsuiteSignIn(int resultCode, Intent data) {
         if (Activity.RESULT_OK == resultCode) {
-            String json = data.getStringExtra("AuthInfo");
+            String json = data.getStringExtra(SignInActivity.EXTRA_AUTH_INFO);
             handleSignIn(json);
         }
     }

@@ -123,12 +123,12 @@ public class SignOutFragment extends Fragment {
     }
 
     public void signOut() {
-        // 1: Azure AD, 2: Google Workspace, anything else: identity sign-in
+        // Any other type signs out of identity sign-in.
         switch (mCloudType) {
-            case 1:
+            case IdentityProvider.IDP_TYPE_AZURE_AD:
                 startAzureAdSignOut();
                 break;
-            case 2:
+            case IdentityProvider.IDP_TYPE_GOOGLE_WORKSPACE:
                 startGsuiteSignOut();
                 break;
             default:
@@ -147,13 +147,13 @@ public class SignOutFragment extends Fragment {
     private void startAzureAdSignOut() {
         Intent intent = new Intent(getActivity(), AzureAdSignInActivity.class);
         // false makes the shared activity sign out rather than sign in.
-        intent.putExtra("SigningIn", false);
+        intent.putExtra(AzureAdSignInActivity.EXTRA_SIGNING_IN, false);
         startActivityForResult(intent, RC_SIGN_OUT_AZURE_AD);
     }
 
     private void startGsuiteSignOut() {
         Intent intent = new Intent(getActivity(), GoogleSignInActivity.class);
-        intent.putExtra("SigningIn", false);
+        intent.putExtra(GoogleSignInActivity.EXTRA_SIGNING_IN, false);
         startActivityForResult(intent, RC_SIGN_OUT_GSUITE);
     }
 

@@ -172,7 +172,7 @@ public class UPPrintJobBuilder {
 
         // Default
         // Lollipop does not support duplex option, following default mode is decided
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             printTicket.duplex = new DuplexTicketItem();
             switch (printAttr.getDuplexMode()) {
                 case PrintAttributes.DUPLEX_MODE_NONE:

@@ -372,7 +372,7 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession implement
                 // On API levels above 19, color is always offered even when the printer reports
                 // none. Color becomes the default only when defaults.color is 2, so defaults must
                 // be present whenever this branch runs.
-                if (addPrinterCaps.printerCaps.color || Build.VERSION.SDK_INT > 19) {
+                if (addPrinterCaps.printerCaps.color || Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
                     color |= PrintAttributes.COLOR_MODE_COLOR;
                     // Adding color to supported caps requires to set the default color mode.
                     if (2 == addPrinterCaps.printerCaps.defaults.color) {
@@ -386,7 +386,7 @@ public class UPPrinterDiscoverySession extends PrinterDiscoverySession implement
                 // Duplex modes are set only on API 23 and later, where setDuplexModes exists. A
                 // default of 3 means short edge, 2 means long edge, and any other value keeps
                 // none.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     int duplex = PrintAttributes.DUPLEX_MODE_NONE;
                     int duplexDefault = PrintAttributes.DUPLEX_MODE_NONE;
                     if (addPrinterCaps.printerCaps.duplex) {

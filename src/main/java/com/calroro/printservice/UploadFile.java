@@ -78,7 +78,7 @@ public class UploadFile extends MobilePrintApi {
             Log.d(TAG, "Server response: " + mHttpResponseStatusCode + "/" + mHttpResponseMessage);
          }
          // Other codes return null; the code and message stay in the inherited fields.
-         if (200 == mHttpResponseStatusCode) {
+         if (HttpURLConnection.HTTP_OK == mHttpResponseStatusCode) {
             in = mConnection.getInputStream();
             // Read response, expect JSON object
             Status status = new UploadFileStatus(in);
