@@ -53,7 +53,7 @@ public class GetRouteUrl extends MobilePrintApi {
 
             // The stopwatch exists only when LOG_STATS is true, and it times only the wait for the
             // status line.
-            StopWatch stopWatch = (LOG_STATS ? stopWatch = new StopWatch() : null);
+            StopWatch stopWatch = LOG_STATS ? new StopWatch() : null;
             if (null != stopWatch) {
                 stopWatch.start();
             }
@@ -63,7 +63,7 @@ public class GetRouteUrl extends MobilePrintApi {
                 stopWatch.stop();
                 // Milliseconds divided by 1000.0 give seconds, e.g. 1250 ms gives 1.25.
                 Log.d(TAG, "get(): getResponseCode() duration = "
-                        + ((double) stopWatch.elapsedMilliseconds() / 1000.0) + " seconds");
+                        + (stopWatch.elapsedMilliseconds() / 1000.0) + " seconds");
             }
 
             if (LOCAL_LOGD) {

@@ -47,7 +47,7 @@ class GetUserPin extends MobilePrintApi {
 
             // The stopwatch exists only when LOG_STATS is true, and it times only the wait for the
             // status line.
-            StopWatch stopWatch = (LOG_STATS ? stopWatch = new StopWatch() : null);
+            StopWatch stopWatch = LOG_STATS ? new StopWatch() : null;
             if (null != stopWatch) {
                 stopWatch.start();
             }
@@ -56,7 +56,7 @@ class GetUserPin extends MobilePrintApi {
             if (null != stopWatch) {
                 stopWatch.stop();
                 Log.d(TAG, "get(): getResponseCode() duration = "
-                        + ((double) stopWatch.elapsedMilliseconds() / 1000.0) + " seconds");
+                        + (stopWatch.elapsedMilliseconds() / 1000.0) + " seconds");
             }
 
             if (LOCAL_LOGD) {

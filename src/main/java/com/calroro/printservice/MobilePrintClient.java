@@ -277,8 +277,7 @@ public class MobilePrintClient extends Thread {
             return null;
         GetUserPin getUserPin = new GetUserPin(mServerBaseUrl, mAuthInfo.getAccessToken(), mAuthInfo.getUserName());
         getUserPin.setConnectionListener(mConnectionListener);
-        String userPin = getUserPin.get();
-        return userPin;
+        return getUserPin.get();
     }
 
     public String setUserPin(String userPin) {
@@ -286,8 +285,7 @@ public class MobilePrintClient extends Thread {
             return null;
         SetUserPin setUserPin = new SetUserPin(mServerBaseUrl, mAuthInfo.getAccessToken(), mAuthInfo.getUserName());
         setUserPin.setConnectionListener(mConnectionListener);
-        String status = setUserPin.set(userPin);
-        return status;
+        return setUserPin.set(userPin);
     }
 
     public String calcUserPinHash (String pin) {
@@ -295,8 +293,7 @@ public class MobilePrintClient extends Thread {
             return null;
         CalcUserPinHash calcUserPinHash = new CalcUserPinHash(mServerBaseUrl, mAuthInfo.getAccessToken(), mAuthInfo.getUserName());
         calcUserPinHash.setConnectionListener(mConnectionListener);
-        String hash = calcUserPinHash.calc(pin);
-        return hash;
+        return calcUserPinHash.calc(pin);
     }
 
     private int getRefreshToken() {

@@ -146,8 +146,7 @@ public class PrinterCaps {
         public Size size;
     }
 
-    public void fromJson(JSONObject capsObject) throws JSONException, ParseException {
-        JSONObject printerCapsObject = capsObject;
+    public void fromJson(JSONObject printerCapsObject) throws JSONException, ParseException {
 
         // Secure print
         try {
@@ -163,7 +162,7 @@ public class PrinterCaps {
         // Profiles
         ArrayList<Profile> profileList = null;
         try {
-            Integer i;
+            int i;
             JSONArray jsonProfiles = printerCapsObject.getJSONArray("profiles");
             for (i = 0; i < jsonProfiles.length(); i++) {
                 if (profileList == null) {
@@ -181,7 +180,7 @@ public class PrinterCaps {
 
         ArrayList<Bin> binList = null;
         try {
-            Integer i;
+            int i;
             JSONArray jsonBins = printerCapsObject.getJSONArray("bins");
             for (i = 0; i < jsonBins.length(); i++) {
                 if (binList == null) {
@@ -201,7 +200,7 @@ public class PrinterCaps {
         papers = new ArrayList<Paper>();
         ArrayList<Paper> paperList = null;
         try {
-            Integer i;
+            int i;
             JSONArray jsonPapers = printerCapsObject.getJSONArray("papers");
             for (i = 0; i < jsonPapers.length(); i++) {
                 if (paperList == null) {

@@ -52,7 +52,7 @@ public class SetPrintInfo extends MobilePrintApi {
             if (LOG_STATS) {
                 stopWatch.stop();
                 Log.d(TAG, "get(): getResponseCode() duration = "
-                        + ((double)stopWatch.elapsedMilliseconds())/1000.0 + " seconds");
+                        + stopWatch.elapsedMilliseconds()/1000.0 + " seconds");
             }
 
             if (LOCAL_LOGD) Log.d(TAG, "Server response: " + mHttpResponseStatusCode + "/" + mHttpResponseMessage);

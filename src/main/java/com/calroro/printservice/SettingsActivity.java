@@ -92,13 +92,11 @@ public class SettingsActivity extends AppCompatActivity
 
     private void initializeVersion() {
         String packageName = getApplicationContext().getPackageName();
-        // Used when the package lookup throws.
-        String version = "Unknown";
         try {
             PackageInfo packageInfo = this.getPackageManager().getPackageInfo(packageName, 0);
             mVersion = packageInfo.versionName;
         } catch (Exception e) {
-            mVersion = version;
+            mVersion = "Unknown";
         }
     }
 

@@ -47,13 +47,13 @@ public abstract class SignInActivity extends AppCompatActivity  {
         // Empty when no server URL has been saved yet.
         String serverBaseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefs_server_base_url_key), "");
         AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, IdentityProvider.IDP_TYPE_BUILT_IN, userName, password);
-        authorizeTask.execute(new Void[0]);
+        authorizeTask.execute();
     }
 
     protected void authorize(int idpType, String idToken) {
         String serverBaseUrl = PreferenceManager.getDefaultSharedPreferences(this).getString(getResources().getString(R.string.prefs_server_base_url_key), "");
         AuthorizeTask authorizeTask = new AuthorizeTask(serverBaseUrl, idpType, idToken);
-        authorizeTask.execute(new Void[0]);
+        authorizeTask.execute();
     }
 
     /**

@@ -81,12 +81,11 @@ public class UploadFile extends MobilePrintApi {
          if (HttpURLConnection.HTTP_OK == mHttpResponseStatusCode) {
             in = mConnection.getInputStream();
             // Read response, expect JSON object
-            Status status = new UploadFileStatus(in);
+            UploadFileStatus status = new UploadFileStatus(in);
 
             // If upload was successful, we should get unique file name.
             if (status.getCode() == Status.CODE_SUCCESS) {
-               // The cast holds because status was built as UploadFileStatus.
-               uniqueFileName = ((UploadFileStatus) status).getFileName();
+               uniqueFileName = status.getFileName();
                if (LOCAL_LOGD) {
                   Log.d(TAG, "upload(): unique file name='" + uniqueFileName + "'");
                }
